@@ -11,8 +11,10 @@ import java.util.Map;
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
-import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.document.FieldType;
+import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.store.Directory;
 
 /**
@@ -83,20 +85,19 @@ public class LuceneIndexer implements Indexer {
       final Directory dir = getLuceneDirectory();
       // A new index is created when none exists, even when overwrite is false, because appending
       // needs an existing index. When overwrite is true, any existing contents are discarded.
-      final boolean createIndex = !IndexReader.indexExists( dir ) || fOverwrite;
-      fWriter = new IndexWriter( getLuceneDirectory(), fAnalyzer, createIndex );
+      final boolean createIndex = !DirectoryReader.indexExists( dir ) || fOverwrite;
+      final IndexWriterConfig config = new IndexWriterConfig( LuceneVersion.CURRENT_VERSION, fAnalyzer );
+      config.setOpenMode( createIndex ? IndexWriterConfig.OpenMode.CREATE : IndexWriterConfig.OpenMode.APPEND );
       // Compound files keep each segment in a single file, which reduces the number of open files.
-      fWriter.setUseCompoundFile( true );
-      // Lifts the per-field term limit so long documents are indexed in full, not cut off after
-      // the first terms.
-      fWriter.setMaxFieldLength( Integer.MAX_VALUE );
+      config.setUseCompoundFile( true );
+      // Lucene 4 sets no per-field term limit, so long documents are indexed in full.
+      fWriter = new IndexWriter( getLuceneDirectory(), config );
 
    }
 
    @Override
    public synchronized void addDocument( final IndexDocument document ) throws IOException {
-      final Document luceneDoc = createDocument( document.getIndexValues() );
-      luceneDoc.setBoost( document.getBoost() );
+      final Document luceneDoc = createDocument( document.getIndexValues(), document.getBoost() );
       fWriter.addDocument( luceneDoc );
    }
 
@@ -108,44 +109,44 @@ public class LuceneIndexer implements Indexer {
    }
 
    /**
-    * Adds one Lucene field per entry, in the map's iteration order.
+    * Adds one Lucene field per entry, in the map's iteration order. Lucene 4 has no document
+    * boost, so the document's boost is given to each of its indexed fields.
     */
-   private static Document createDocument( final Map<SearchField,String> fieldValues ) {
+   private static Document createDocument( final Map<SearchField,String> fieldValues, final float boost ) {
       final Document document = new Document();
       for( final Map.Entry<SearchField,String> fieldInfo : fieldValues.entrySet() ) {
          final Field field = createField( fieldInfo.getKey(), fieldInfo.getValue() );
+         if ( fieldInfo.getKey().isIndexed() ) {
+            field.setBoost( boost );
+         }
          document.add( field );
       }
       return document;
    }
 
    /**
-    * A field that is not indexed gets Index.NO whatever isAnalyzed says. TOKENIZED runs the text
-    * through the analyzer, while UN_TOKENIZED keeps the whole value as a single term.
+    * A field that is not indexed is only stored, whatever isAnalyzed says. An analyzed field runs
+    * the text through the analyzer, while an unanalyzed one keeps the whole value as a single term.
+    * Norms are kept, so that the boost counts.
     */
    private static Field createField( final SearchField field, final String fieldText ) {
-      final Field.Store store = field.isStored() ? Field.Store.YES : Field.Store.NO;
-      Field.Index index = Field.Index.NO;
-      if ( field.isIndexed() ) {
-         if ( field.isAnalyzed() ) {
-            index = Field.Index.TOKENIZED;
-         } else {
-            index = Field.Index.UN_TOKENIZED;
-         }
-      }
-      return new Field( field.getFieldName(), fieldText, store, index );
+      final FieldType type = new FieldType();
+      type.setStored( field.isStored() );
+      type.setIndexed( field.isIndexed() );
+      type.setTokenized( field.isAnalyzed() );
+      return new Field( field.getFieldName(), fieldText, type );
    }
 
    @Override
    public void closeIndex() throws IOException {
-      // Optimizing merges the segments. The finally block makes sure the directory and the writer
-      // are both closed even if optimize throws. openIndex must be called again before any further
-      // adds.
+      // Merges the segments into one. The finally block makes sure the writer and then the
+      // directory are both closed even if the merge throws. openIndex must be called again before
+      // any further adds.
       try {
-         fWriter.optimize();
+         fWriter.forceMerge( 1 );
       } finally {
-         fWriter.getDirectory().close();
          fWriter.close();
+         fWriter.getDirectory().close();
       }
    }
 

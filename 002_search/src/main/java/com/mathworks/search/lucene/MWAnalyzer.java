@@ -5,10 +5,9 @@ import com.mathworks.search.SearchLanguage;
 import java.io.Reader;
 
 import org.apache.lucene.analysis.Analyzer;
-import org.apache.lucene.analysis.CharTokenizer;
-import org.apache.lucene.analysis.LowerCaseFilter;
-import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.cjk.CJKAnalyzer;
+import org.apache.lucene.analysis.core.LowerCaseFilter;
+import org.apache.lucene.analysis.util.CharTokenizer;
 
 /**
  * One analyzer instance serves both indexing and searching, so query text is split into the same
@@ -24,7 +23,7 @@ public class MWAnalyzer {
          // of splitting on letters.
          case JAPANESE:
          case SIMPLIFIED_CHINESE: {
-            fAnalyzer = new CJKAnalyzer();
+            fAnalyzer = new CJKAnalyzer( LuceneVersion.CURRENT_VERSION );
             break;
          }
          default: {
@@ -45,10 +44,11 @@ public class MWAnalyzer {
    private static class LetterDigitTokenizer extends CharTokenizer {
 
       private LetterDigitTokenizer( final Reader reader ) {
-         super( reader );
+         super( LuceneVersion.CURRENT_VERSION, reader );
       }
 
-      protected boolean isTokenChar( final char c ) {
+      @Override
+      protected boolean isTokenChar( final int c ) {
          // Any other character ends a token. The underscore is kept, so "my_var" stays one term.
          return Character.isLetter( c ) || Character.isDigit( c ) || c == '_';
       }
@@ -58,10 +58,10 @@ public class MWAnalyzer {
    private static class HelpAnalyzer extends Analyzer {
 
       @Override
-      public TokenStream tokenStream(final String fieldName, final Reader reader) {
+      protected TokenStreamComponents createComponents(final String fieldName, final Reader reader) {
          final LetterDigitTokenizer tokenizer = new LetterDigitTokenizer(reader);
          // Lowercasing at both index and search time makes matches case-insensitive.
-         return new LowerCaseFilter(tokenizer);
+         return new TokenStreamComponents(tokenizer, new LowerCaseFilter(LuceneVersion.CURRENT_VERSION, tokenizer));
       }
    }
 }

@@ -16,10 +16,14 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.lucene.index.DocsEnum;
 import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.MultiFields;
 import org.apache.lucene.index.Term;
-import org.apache.lucene.index.TermDocs;
-import org.apache.lucene.index.TermEnum;
+import org.apache.lucene.index.Terms;
+import org.apache.lucene.index.TermsEnum;
+import org.apache.lucene.search.DocIdSetIterator;
+import org.apache.lucene.util.BytesRef;
 
 public class SuggestionProvider {
 
@@ -75,13 +79,13 @@ public class SuggestionProvider {
       final String[] splitFullWords = fullWords.split( "\\s+" );
       final Set<String> fullWordSet = new HashSet<String>();
       fullWordSet.addAll( Arrays.asList( splitFullWords ) );
-      final SortedMap<Integer,TermDocs> fullWordTermDocsMap = getFullWordTermDocs( splitFullWords );
+      final SortedMap<Integer,DocsEnum> fullWordTermDocsMap = getFullWordTermDocs( splitFullWords );
       // The map is keyed by document frequency, so the first key is the rarest full word. If that
       // word is in no document, no phrase can match every word.
       if( fullWordTermDocsMap.firstKey() == 0 ) {
          return SearchSuggestions.emptySuggestions();
       }
-      Collection<TermDocs> fullWordTermDocs = fullWordTermDocsMap.values();
+      Collection<DocsEnum> fullWordTermDocs = fullWordTermDocsMap.values();
       // No cap here, because candidates are ranked by how often they appear alongside the full
       // words, not by their own frequency.
       final SuggestionsMap<Term> partialWordTerms = getSuggestedTerms( partialWord, Integer.MAX_VALUE );
@@ -94,7 +98,7 @@ public class SuggestionProvider {
             continue;
          }
          final int intersection =
-               intersectTermDocs( fullWordTermDocs, getIndexReader().termDocs( t ) );
+               intersectTermDocs( fullWordTermDocs, termDocs( t ) );
          if ( intersection > 0 ) {
             // fullWords already ends in whitespace. Example: "plot " + "line" gives "plot line".
             final String suggestionString = fullWords + t.text();
@@ -102,7 +106,7 @@ public class SuggestionProvider {
                   new Suggestion( suggestionString, intersection ),
                   suggestionString );
          }
-         // We need to reset the TermDocs in fullWordTermDocs for the next iteration.
+         // We need fresh DocsEnums in fullWordTermDocs for the next iteration.
          fullWordTermDocs = getFullWordTermDocs( splitFullWords ).values();
       }
       return new SearchSuggestions( suggestions.values(), suggestions.getTotalFound() );
@@ -112,35 +116,46 @@ public class SuggestionProvider {
     * A TreeMap sorts the entries by ascending document frequency. Words with the same frequency
     * share a key.
     */
-   private SortedMap<Integer, TermDocs> getFullWordTermDocs( final String[] fullWords ) throws IOException {
-      final SortedMap<Integer,TermDocs> fullWordTermDocs = new TreeMap<Integer,TermDocs>();
+   private SortedMap<Integer, DocsEnum> getFullWordTermDocs( final String[] fullWords ) throws IOException {
+      final SortedMap<Integer,DocsEnum> fullWordTermDocs = new TreeMap<Integer,DocsEnum>();
       final IndexReader reader = getIndexReader();
       for ( final String fullWord : fullWords ) {
          final Term fullWordTerm = new Term( fField.getFieldName(), fullWord );
-         fullWordTermDocs.put( reader.docFreq( fullWordTerm ), reader.termDocs( fullWordTerm ) );
+         fullWordTermDocs.put( reader.docFreq( fullWordTerm ), termDocs( fullWordTerm ) );
       }
       return fullWordTermDocs;
    }
 
    /**
-    * The enumeration starts at the first term not before the prefix. Collection stops at the first
-    * term whose text lacks the prefix, or at the end. An empty prefix accepts every term.
+    * The live documents of the whole index that hold the term, or null when none does.
+    */
+   private DocsEnum termDocs( final Term term ) throws IOException {
+      final IndexReader reader = getIndexReader();
+      return MultiFields.getTermDocsEnum( reader, MultiFields.getLiveDocs( reader ), term.field(), term.bytes() );
+   }
+
+   /**
+    * The enumeration of the field's terms starts at the first term not before the prefix.
+    * Collection stops at the first term whose text lacks the prefix, or at the end. An empty
+    * prefix accepts every term of the field.
     */
    private SuggestionsMap<Term> getSuggestedTerms( final String prefix, final int maxSuggestions )
          throws IOException {
       // Trimming lets single-word input with surrounding spaces still match as a prefix.
       final String realPrefix = prefix.trim();
       final SuggestionsMap<Term> suggestionTerms = new SuggestionsMap<Term>( maxSuggestions );
-      final TermEnum terms = getIndexReader().terms( new Term( fField.getFieldName(), realPrefix ) );
+      final Terms fieldTerms = MultiFields.getTerms( getIndexReader(), fField.getFieldName() );
+      if ( fieldTerms == null ) {
+         // No document holds this field.
+         return suggestionTerms;
+      }
+      final TermsEnum terms = fieldTerms.iterator( null );
+      final boolean atEnd = terms.seekCeil( new BytesRef( realPrefix ) ) == TermsEnum.SeekStatus.END;
 
-      try {
-         for ( Term currentTerm = terms.term(); shouldAcceptTerm( currentTerm, realPrefix ); currentTerm = getNextTerm( terms ) ) {
-            final Suggestion suggestion = new Suggestion( currentTerm.text(),
-                                                          getIndexReader().docFreq( currentTerm ) );
-            suggestionTerms.add( suggestion, currentTerm );
-         }
-      } finally {
-         terms.close();
+      for ( Term currentTerm = getTerm( atEnd ? null : terms.term() ); shouldAcceptTerm( currentTerm, realPrefix ); currentTerm = getTerm( terms.next() ) ) {
+         final Suggestion suggestion = new Suggestion( currentTerm.text(),
+                                                       getIndexReader().docFreq( currentTerm ) );
+         suggestionTerms.add( suggestion, currentTerm );
       }
       return suggestionTerms;
    }
@@ -149,16 +164,16 @@ public class SuggestionProvider {
       return term != null && term.text().startsWith( realPrefix );
    }
 
-   private static Term getNextTerm( final TermEnum terms ) throws IOException {
+   private Term getTerm( final BytesRef text ) {
       // Null marks the end of the enumeration, which shouldAcceptTerm then rejects.
-      return terms.next() ? terms.term() : null;
+      return text == null ? null : new Term( fField.getFieldName(), BytesRef.deepCopyOf( text ) );
    }
 
-   private static int intersectTermDocs( final Collection<TermDocs> fullWordDocs,
-                                         final TermDocs partialWordDocs )
+   private static int intersectTermDocs( final Collection<DocsEnum> fullWordDocs,
+                                         final DocsEnum partialWordDocs )
          throws IOException {
       // A copy is needed because a map's values view does not support add.
-      final List<TermDocs> td = new ArrayList<TermDocs>( fullWordDocs );
+      final List<DocsEnum> td = new ArrayList<DocsEnum>( fullWordDocs );
       td.add( partialWordDocs );
       int intersect = 0;
       // Document numbers start at 0, and each search resumes just after the last common document.
@@ -175,18 +190,18 @@ public class SuggestionProvider {
     * document becomes the new candidate and all cursors are checked again. Returns -1 as soon as
     * any cursor runs out.
     */
-   private static int getNextCommonTermDoc( final Iterable<TermDocs> td, final int startFrom ) throws IOException {
+   private static int getNextCommonTermDoc( final Iterable<DocsEnum> td, final int startFrom ) throws IOException {
       int candidateDoc = getInitialMatchCandidate( td, startFrom );
       boolean allMatch = false;
       while ( !allMatch ) {
          allMatch = true;
-         final Iterator<TermDocs> iterator = td.iterator();
+         final Iterator<DocsEnum> iterator = td.iterator();
          while ( iterator.hasNext() && allMatch ) {
-            final TermDocs t = iterator.next();
-            final int doc = t.doc();
+            final DocsEnum t = iterator.next();
+            final int doc = t.docID();
             if ( doc < candidateDoc ) {
-               if ( t.skipTo( candidateDoc ) ) {
-                  final int newCandidate = t.doc();
+               if ( t.advance( candidateDoc ) != DocIdSetIterator.NO_MORE_DOCS ) {
+                  final int newCandidate = t.docID();
                   allMatch = newCandidate == candidateDoc;
                   candidateDoc = newCandidate;
                } else {
@@ -197,18 +212,20 @@ public class SuggestionProvider {
             }
          }
       }
-      return candidateDoc;
+      // All cursors ran out together, on the previous match.
+      return candidateDoc == DocIdSetIterator.NO_MORE_DOCS ? -1 : candidateDoc;
    }
 
    /**
     * Moves every cursor one step forward, so the cursors sitting on the previous match all move
-    * past it. The start is the largest current document number.
+    * past it. The start is the largest current document number; a cursor that runs out stands at
+    * NO_MORE_DOCS.
     */
-   private static int getInitialMatchCandidate( final Iterable<TermDocs> td, final int startFrom ) throws IOException {
+   private static int getInitialMatchCandidate( final Iterable<DocsEnum> td, final int startFrom ) throws IOException {
       int candidateDoc = startFrom;
-      for ( final TermDocs t : td ) {
-         t.next();
-         final int potentialCandidate = t.doc();
+      for ( final DocsEnum t : td ) {
+         t.nextDoc();
+         final int potentialCandidate = t.docID();
          if ( potentialCandidate > candidateDoc ) {
             candidateDoc = potentialCandidate;
          }
