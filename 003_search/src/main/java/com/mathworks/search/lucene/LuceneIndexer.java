@@ -11,8 +11,10 @@ import java.util.Map;
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
-import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.document.FieldType;
+import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.store.Directory;
 
@@ -56,20 +58,19 @@ public class LuceneIndexer implements Indexer {
         Directory dir = getLuceneDirectory();
         // Creates the index when none exists yet or when overwriting; otherwise it appends to the
         // existing index.
-        boolean createIndex = !IndexReader.indexExists(dir) || fOverwrite;
-        fWriter = new IndexWriter(getLuceneDirectory(), fAnalyzer, createIndex);
-        fWriter.setUseCompoundFile(true);
-        // Removes Lucene's default cap on terms per field, so long fields are indexed in full
-        // instead of being cut off.
-        fWriter.setMaxFieldLength(Integer.MAX_VALUE);
+        boolean createIndex = !DirectoryReader.indexExists(dir) || fOverwrite;
+        IndexWriterConfig config = new IndexWriterConfig(LuceneVersion.CURRENT_VERSION, fAnalyzer);
+        config.setOpenMode(createIndex ? IndexWriterConfig.OpenMode.CREATE : IndexWriterConfig.OpenMode.APPEND);
+        config.setUseCompoundFile(true);
+        // Lucene 4 sets no cap on terms per field, so long fields are indexed in full.
+        fWriter = new IndexWriter(getLuceneDirectory(), config);
     }
 
     @Override
     public synchronized void addDocument(IndexDocument document) throws IOException {
         // Each map entry becomes one field. The boost applies to the whole document. This requires
         // openIndex to have been called.
-        Document luceneDoc = createDocument(document.getIndexValues());
-        luceneDoc.setBoost(document.getBoost());
+        Document luceneDoc = createDocument(document.getIndexValues(), document.getBoost());
         fWriter.addDocument(luceneDoc);
     }
 
@@ -77,51 +78,44 @@ public class LuceneIndexer implements Indexer {
         fWriter.addIndexes(directories);
     }
     
-    private static Document createDocument(Map<SearchField, String> fieldValues) {
+    /**
+     * Lucene 4 has no document boost, so the document's boost is given to each indexed field.
+     */
+    private static Document createDocument(Map<SearchField, String> fieldValues, float boost) {
         Document document = new Document();
         for(Map.Entry<SearchField,String> fieldInfo : fieldValues.entrySet()) {
             Field field = createField(fieldInfo.getKey(), fieldInfo.getValue());
+            if(fieldInfo.getKey().isIndexed()) {
+                field.setBoost(boost);
+            }
             document.add(field);
         }
         return document;
     }
     
     private static Field createField(SearchField field, String fieldText) {
-        // Stored maps to Store.YES. Indexed and analyzed maps to TOKENIZED. Indexed only maps to
-        // UN_TOKENIZED, where the whole value is one term. Not indexed maps to NO.
-        Field.Store store = field.isStored() ? Field.Store.YES : Field.Store.NO;
-        Field.Index index = Field.Index.NO;
-        if(field.isIndexed()) {
-            if(field.isAnalyzed()) {
-                index = Field.Index.TOKENIZED;
-            } else {
-                index = Field.Index.UN_TOKENIZED;
-            }
-        }
-        return new Field(field.getFieldName(), fieldText, store, index);
+        // Stored is stored. Indexed and analyzed is tokenized. Indexed only is not tokenized, so the
+        // whole value is one term. Not indexed is not indexed. Norms are kept, so the boost counts.
+        FieldType type = new FieldType();
+        type.setStored(field.isStored());
+        type.setIndexed(field.isIndexed());
+        type.setTokenized(field.isAnalyzed());
+        return new Field(field.getFieldName(), fieldText, type);
     }
 
     @Override
     public synchronized void deleteDocuments(SearchField field, String value) throws IOException {
-        // The writer is closed first so the reader can take the index write lock to delete. It is
-        // then reopened with create=false so the remaining documents are kept.
-        fWriter.close();
-        IndexReader reader = IndexReader.open(fWriter.getDirectory());
+        // The open writer deletes by term, so the remaining documents are kept.
         Term term = new Term(field.getFieldName(), value);
-        try {
-            reader.deleteDocuments(term);
-        } finally{
-            reader.close();
-        }
-        fWriter = new IndexWriter(getLuceneDirectory(), fAnalyzer, false);
+        fWriter.deleteDocuments(term);
     }
 
     @Override
     public void closeIndex() throws IOException {
         try {
-            // Optimizes before closing. The finally still closes the writer, releasing its lock,
-            // if optimizing fails.
-            fWriter.optimize();
+            // Merges to one segment before closing. The finally still closes the writer, releasing
+            // its lock, if merging fails. The directory stays open.
+            fWriter.forceMerge(1);
         } finally {
             fWriter.close();
         }

@@ -4,6 +4,7 @@ import com.mathworks.search.SearchCriteria;
 import com.mathworks.search.SearchEngine;
 import com.mathworks.search.SearchException;
 import com.mathworks.search.SearchField;
+import com.mathworks.search.SearchIndexException;
 import com.mathworks.search.SearchLanguage;
 import com.mathworks.search.SearchResultCollector;
 import com.mathworks.search.SearchSuggestions;
@@ -18,12 +19,14 @@ import java.util.Map;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.document.Document;
+import org.apache.lucene.index.AtomicReaderContext;
 import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.search.Collector;
 import org.apache.lucene.search.Explanation;
-import org.apache.lucene.search.HitCollector;
-import org.apache.lucene.search.Hits;
+import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.Query;
-import org.apache.lucene.search.Searcher;
+import org.apache.lucene.search.Scorer;
+import org.apache.lucene.search.TopDocs;
 
 public class LuceneSearchEngine implements SearchEngine {
     
@@ -65,16 +68,20 @@ public class LuceneSearchEngine implements SearchEngine {
     }
     
     @Override
-    public void openIndex() throws IOException {
+    public void openIndex() throws SearchIndexException {
         // With no locations there is no searcher and searches find nothing. Several locations are
         // combined in one multi-searcher. A single location hands out its own cached searcher,
         // shared by everything using that location.
-        if(fLocations == null || fLocations.length == 0) {
-            fSearcher = null;
-        } else if(fLocations.length > 1) {
-            fSearcher = new MWMultiSearcher(fLocations);
-        } else {
-            fSearcher = fLocations[0].getSearcher();
+        try {
+            if(fLocations == null || fLocations.length == 0) {
+                fSearcher = null;
+            } else if(fLocations.length > 1) {
+                fSearcher = new MWMultiSearcher(fLocations);
+            } else {
+                fSearcher = fLocations[0].getSearcher();
+            }
+        } catch (IOException ioe) {
+            throw new SearchIndexException(ioe);
         }
     }
     
@@ -88,7 +95,7 @@ public class LuceneSearchEngine implements SearchEngine {
         }
     }
     
-    private Searcher getIndexSearcher() throws IOException {
+    private IndexSearcher getIndexSearcher() throws IOException {
         openIfNecessary();
         return fSearcher != null ? fSearcher.getSearcher() : null;
     }
@@ -101,9 +108,9 @@ public class LuceneSearchEngine implements SearchEngine {
     @Override
     public final void search(SearchCriteria criteria, SearchResultCollector... collectors) throws SearchException {
         Query query = toLuceneQuery(criteria);
-        HitCollector hitCollector = new CollectorAdapter(collectors);
+        Collector hitCollector = new CollectorAdapter(collectors);
         try {
-            Searcher searcher = getIndexSearcher();
+            IndexSearcher searcher = getIndexSearcher();
             if(searcher != null) {
                 searcher.search(query, hitCollector);
             }
@@ -150,17 +157,17 @@ public class LuceneSearchEngine implements SearchEngine {
     public Map<String, Explanation> explain(SearchCriteria criteria, String titleField, int num) throws SearchException {
         Map<String, Explanation> explanations = new LinkedHashMap<String, Explanation>();
         Query query = toLuceneQuery(criteria);
-        Searcher searcher;
+        IndexSearcher searcher;
         try {
             searcher = getIndexSearcher();
             if(searcher == null) {
                 return null;
             }
-            Hits hits = searcher.search(query);
+            TopDocs hits = searcher.search(query, num);
             // Example: num 5 with 3 hits gives 3 entries.
-            for (int i = 0; i < Math.min(num, hits.length()); ++i) {
-                Document doc = hits.doc(i);
-                explanations.put(doc.get(titleField), searcher.explain(query, hits.id(i)));
+            for (int i = 0; i < hits.scoreDocs.length; ++i) {
+                Document doc = searcher.doc(hits.scoreDocs[i].doc);
+                explanations.put(doc.get(titleField), searcher.explain(query, hits.scoreDocs[i].doc));
             }
             return explanations;
         } catch (IOException ioe) {
@@ -175,20 +182,40 @@ public class LuceneSearchEngine implements SearchEngine {
         return lsv.getBaseQuery();
     }
 
-    private class CollectorAdapter extends HitCollector {
+    private class CollectorAdapter extends Collector {
         
         private final SearchResultCollector[] iResultCollectors;
+        private Scorer iScorer;
+        /**
+         * The combined number of the first document of the segment being collected.
+         */
+        private int iDocBase;
         
         private CollectorAdapter(SearchResultCollector... resultCollector) {
             iResultCollectors = resultCollector;
         }
         
         @Override
-        public void collect(int docNum, float score) {
+        public void setScorer(Scorer scorer) {
+            iScorer = scorer;
+        }
+
+        @Override
+        public void setNextReader(AtomicReaderContext context) {
+            iDocBase = context.docBase;
+        }
+
+        @Override
+        public boolean acceptsDocsOutOfOrder() {
+            return true;
+        }
+
+        @Override
+        public void collect(int docNum) throws IOException {
             try {
-                // docNum comes from the whole searcher, so the result resolves its document and
-                // index through fSearcher.
-                DocumentSearchResult result = new DocumentSearchResult(fSearcher, docNum, score);
+                // docNum counts within the segment; adding the segment's base gives the number in
+                // the whole searcher, through which the result resolves its document and index.
+                DocumentSearchResult result = new DocumentSearchResult(fSearcher, iDocBase + docNum, iScorer.score());
                 for (SearchResultCollector collector : iResultCollectors) {
                     collector.examineResult(result);
                 }

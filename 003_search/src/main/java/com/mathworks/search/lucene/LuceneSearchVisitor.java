@@ -23,8 +23,8 @@ import java.util.Stack;
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.index.Term;
-import org.apache.lucene.queryParser.ParseException;
-import org.apache.lucene.queryParser.QueryParser;
+import org.apache.lucene.queryparser.classic.ParseException;
+import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.PrefixQuery;
@@ -72,7 +72,7 @@ public class LuceneSearchVisitor implements SearchVisitor {
         for (WeightedSearchField weighted : fields) {
             Query fieldQuery;
             if(weighted.getSearchField().isAnalyzed()) {
-                QueryParser parser = new QueryParser(weighted.getFieldName(), fAnalyzer);
+                QueryParser parser = new QueryParser(LuceneVersion.CURRENT_VERSION, weighted.getFieldName(), fAnalyzer);
                 try {
                     fieldQuery = parser.parse(searchString);
                 } catch (ParseException pe) {
@@ -152,18 +152,22 @@ public class LuceneSearchVisitor implements SearchVisitor {
     }
 
     private boolean isWildcardCharacterSupported(String searchString, String fieldName) {
-        TokenStream source = fAnalyzer.tokenStream(fieldName, new StringReader(searchString));
+        TokenStream source = null;
         try {
+            source = fAnalyzer.tokenStream(fieldName, new StringReader(searchString));
+            // The stream must be reset before it is read.
+            source.reset();
             // if the analyzer yields more than one token, the string was split
             // and is thus not queryable with the wildcard character.
-            source.next();
+            source.incrementToken();
             // An empty string yields no tokens, so it counts as supported.
-            return source.next() == null;
+            return !source.incrementToken();
         } catch (IOException ioe) {
             // shouldn't happen - we are reading from a string
             return false;
         } finally {
             try {
+                source.end();
                 source.close();
             } catch (IOException ioe) {
                 // ignored
@@ -177,7 +181,7 @@ public class LuceneSearchVisitor implements SearchVisitor {
         try {
             BooleanQuery baseQuery = new BooleanQuery();
             for (WeightedSearchField weighted : getFields(exactExpr)) {
-                QueryParser parser = new QueryParser(weighted.getFieldName(), fAnalyzer);
+                QueryParser parser = new QueryParser(LuceneVersion.CURRENT_VERSION, weighted.getFieldName(), fAnalyzer);
                 // Quoting makes the parser build a phrase query. Here every field goes through the
                 // analyzer, including unanalyzed ones.
                 Query q = parser.parse("\"" + searchString + "\"");

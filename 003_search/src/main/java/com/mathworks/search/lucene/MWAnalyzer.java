@@ -5,10 +5,9 @@ import com.mathworks.search.SearchLanguage;
 import java.io.Reader;
 
 import org.apache.lucene.analysis.Analyzer;
-import org.apache.lucene.analysis.CharTokenizer;
-import org.apache.lucene.analysis.LowerCaseFilter;
-import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.cjk.CJKAnalyzer;
+import org.apache.lucene.analysis.core.LowerCaseFilter;
+import org.apache.lucene.analysis.util.CharTokenizer;
 
 /**
  * Provides an analyzer for each language. Japanese and Simplified Chinese use the
@@ -23,7 +22,7 @@ public class MWAnalyzer {
         case SIMPLIFIED_CHINESE:
         case JAPANESE:
             {
-                fAnalyzer = new CJKAnalyzer();
+                fAnalyzer = new CJKAnalyzer(LuceneVersion.CURRENT_VERSION);
                 break;
             }
         default:
@@ -52,10 +51,10 @@ public class MWAnalyzer {
      */
     private static class HelpAnalyzer extends Analyzer {
         @Override
-        public TokenStream tokenStream(String fieldName, Reader reader) {
+        protected TokenStreamComponents createComponents(String fieldName, Reader reader) {
             LetterDigitTokenizer tokenizer = new LetterDigitTokenizer(reader);
             // Lowercasing here makes matching case-insensitive.
-            return new LowerCaseFilter(tokenizer);
+            return new TokenStreamComponents(tokenizer, new LowerCaseFilter(LuceneVersion.CURRENT_VERSION, tokenizer));
         }
     }
 
@@ -64,11 +63,11 @@ public class MWAnalyzer {
      */
     private static class LetterDigitTokenizer extends CharTokenizer {
         private LetterDigitTokenizer(Reader reader) {
-            super(reader);
+            super(LuceneVersion.CURRENT_VERSION, reader);
         }
 
         @Override
-        protected boolean isTokenChar(char c) {
+        protected boolean isTokenChar(int c) {
             // Any other character ends a token, so "plot_3d-v2" yields "plot", "3d" and "v2".
             return Character.isLetter(c) || Character.isDigit(c);
         }
