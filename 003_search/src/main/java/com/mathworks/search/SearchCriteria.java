@@ -9,6 +9,10 @@ public class SearchCriteria {
     private String[] fProducts;
     private SearchExpression fExpression;
     private boolean fUseProductFilter = true;
+    /**
+     * Zero or less means every hit.
+     */
+    private int fMaxResults = 0;
 
     /**
      * Constructor for SearchCriteria.
@@ -24,6 +28,17 @@ public class SearchCriteria {
 	public SearchExpression getExpression() {
 	    return fExpression;
 	}
+
+    /**
+     * @return how many of the best hits a search gives; zero or less means every hit.
+     */
+    public int getMaxResults() {
+        return fMaxResults;
+    }
+
+    public void setMaxResults(final int maxResults) {
+        fMaxResults = maxResults;
+    }
 
     /**
      * Products are joined first and the prefix inserted at index 0 afterwards, so the comma check

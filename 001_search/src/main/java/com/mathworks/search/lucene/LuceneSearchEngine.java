@@ -129,7 +129,7 @@ public class LuceneSearchEngine implements SearchEngine
         ScoreDoc[] scoreHit = hits.scoreDocs;
 
         for (int i = 0; i < scoreHit.length; i++) {
-            SearchResult result = new ScoreDocSearchResult(searcher, scoreHit[i]);
+            SearchResult result = new DocumentSearchResult(fSearcher, scoreHit[i].doc, scoreHit[i].score);
             for (SearchResultCollector collector : collectors) {
                 collector.examineResult(result);
             }
@@ -137,7 +137,7 @@ public class LuceneSearchEngine implements SearchEngine
     }
 
     private void searchAllResults(IndexSearcher searcher, Query query, SearchResultCollector... collectors) throws IOException {
-        org.apache.lucene.search.Collector hitCollector = new CollectorAdapter(searcher, collectors);
+        org.apache.lucene.search.Collector hitCollector = new CollectorAdapter(fSearcher, collectors);
         searcher.search(query, hitCollector);
     }
 
@@ -190,7 +190,7 @@ public class LuceneSearchEngine implements SearchEngine
             for (ScoreDoc aScoreHit : scoreHit) {
                 float score = aScoreHit.score;
                 int docId = aScoreHit.doc;
-                SearchResult result = new HitCollectorSearchResult(fSearcher.getSearcher(), docId, score);
+                SearchResult result = new DocumentSearchResult(fSearcher, docId, score);
                 explanations.put(result, searcher.explain(query, docId));
             }
         } catch (IOException ioe) {
@@ -216,14 +216,14 @@ public class LuceneSearchEngine implements SearchEngine
     {
 
         private int docBase;
-        private final IndexSearcher iSearcher;
+        private final MWSearcher iSearcher;
         private final SearchResultCollector[] iResultCollectors;
         private Scorer scorer;
 
-        private CollectorAdapter(IndexSearcher searcher, SearchResultCollector... resultCollector) {
+        private CollectorAdapter(MWSearcher searcher, SearchResultCollector... resultCollector) {
             // Starting value only; setNextReader replaces it before hits from each segment are
             // collected.
-            docBase = searcher.getIndexReader().getContext().docBaseInParent;
+            docBase = searcher.getReader().getContext().docBaseInParent;
             iSearcher = searcher;
             iResultCollectors = resultCollector;
         }
@@ -238,7 +238,7 @@ public class LuceneSearchEngine implements SearchEngine
             try {
                 // Adds the segment's doc base to its local id. Example: a segment starting at 1000
                 // reports local doc 5 as document 1005.
-                HitCollectorSearchResult result = new HitCollectorSearchResult(iSearcher, i + docBase, scorer.score());
+                DocumentSearchResult result = new DocumentSearchResult(iSearcher, i + docBase, scorer.score());
                 // An exception stops the remaining collectors for this hit only, and collection
                 // goes on with the next hit.
                 for (SearchResultCollector collector : iResultCollectors) {

@@ -12,6 +12,7 @@ import com.mathworks.search.SearchStringParseException;
 import com.mathworks.search.SearchVisitor;
 import com.mathworks.search.SimpleSearchExpression;
 import com.mathworks.search.UnarySearchExpression;
+import com.mathworks.search.WeightedSearchField;
 import com.mathworks.search.WildcardSearchExpression;
 
 import java.io.IOException;
@@ -45,17 +46,29 @@ public class LuceneSearchVisitor implements SearchVisitor
                                                                             SearchLanguage.KOREAN);
 
     private final Analyzer fAnalyzer;
-    private final Collection<SearchField> fDefaultFields;
+    private final Collection<WeightedSearchField> fDefaultFields;
     private Query fBaseQuery;
     private BooleanSearchOperator fOperator;
-    private Stack<Collection<SearchField>> fSearchFieldsStack = new Stack<Collection<SearchField>>();
+    private Stack<Collection<WeightedSearchField>> fSearchFieldsStack = new Stack<Collection<WeightedSearchField>>();
     private final SearchLanguage fLanguage;
 
     public LuceneSearchVisitor(Analyzer analyzer, Collection<? extends SearchField> defaultFields, SearchLanguage language)
     {
         fAnalyzer = analyzer;
-        fDefaultFields = (defaultFields == null ? null : new ArrayList<SearchField>(defaultFields));
+        fDefaultFields = (defaultFields == null ? null : toWeightedFields(defaultFields));
         fLanguage = language;
+    }
+
+    /**
+     * Plain fields get weight 1; fields that are already weighted are kept as they are.
+     */
+    private static Collection<WeightedSearchField> toWeightedFields(Collection<? extends SearchField> fields)
+    {
+        Collection<WeightedSearchField> weightedFields = new ArrayList<WeightedSearchField>();
+        for (SearchField field : fields) {
+            weightedFields.add(field instanceof WeightedSearchField ? (WeightedSearchField) field : new WeightedSearchField(field));
+        }
+        return weightedFields;
     }
 
     public void visit(SimpleSearchExpression simpleExpr) throws SearchException
@@ -64,7 +77,7 @@ public class LuceneSearchVisitor implements SearchVisitor
     }
 
     private void handleSimpleSearchString(String searchString,
-                                         Collection<SearchField> fields,
+                                         Collection<WeightedSearchField> fields,
                                          BooleanSearchOperator operator) throws SearchStringParseException
     {
         Query query;
@@ -73,7 +86,7 @@ public class LuceneSearchVisitor implements SearchVisitor
 
         // One clause per field. The field's own operator sets how the clause occurs, and its
         // weight sets the boost.
-        for (SearchField field : fields) {
+        for (WeightedSearchField field : fields) {
             if (field.getSearchField().isAnalyzed()) {
                 QueryParser parser = new QueryParser(LuceneVersion.CURRENT_VERSION, field.getFieldName(), fAnalyzer);
                 if (CJK_LANGUAGES.contains(fLanguage)) {
@@ -107,12 +120,12 @@ public class LuceneSearchVisitor implements SearchVisitor
         Query query;
         String searchString = partialExpr.getSearchString();
         BooleanQuery baseQuery = new BooleanQuery();
-        Collection<SearchField> fields = getFields(partialExpr);
+        Collection<WeightedSearchField> fields = getFields(partialExpr);
 
         // A prefix query is used only when the text analyzes to at most one token. Otherwise this
         // falls back to a plain search.
         if (checkForWildcardSupport(searchString, fields)) {
-            for (SearchField field : fields) {
+            for (WeightedSearchField field : fields) {
                 if (field.isAnalyzed()) {
                     // Prefix queries bypass the analyzer, so the text is lowercased here to match
                     // analyzed index terms.
@@ -136,11 +149,11 @@ public class LuceneSearchVisitor implements SearchVisitor
         // The stripped text is only used to test tokenizing and for the fallback. Example:
         // "net*work" becomes "network".
         String wildcardStripped = searchString.replaceAll("\\*", "");
-        Collection<SearchField> fields = getFields(wildcardExpr);
+        Collection<WeightedSearchField> fields = getFields(wildcardExpr);
 
         if (checkForWildcardSupport(wildcardStripped, fields)) {
             BooleanQuery baseQuery = new BooleanQuery();
-            for (SearchField field : fields) {
+            for (WeightedSearchField field : fields) {
                 if (field.getSearchField().isAnalyzed()) {
                     searchString = searchString.toLowerCase(Locale.getDefault());
                 }
@@ -161,7 +174,7 @@ public class LuceneSearchVisitor implements SearchVisitor
      * Only the first analyzed field is tested, and its result stands for every field. With no
      * analyzed field, wildcards are always allowed.
      */
-    private boolean checkForWildcardSupport(String searchString, Collection<SearchField> fields)
+    private boolean checkForWildcardSupport(String searchString, Collection<WeightedSearchField> fields)
     {
         for (SearchField field : fields) {
             if (field.isAnalyzed()) {
@@ -202,7 +215,7 @@ public class LuceneSearchVisitor implements SearchVisitor
 
         try {
             BooleanQuery baseQuery = new BooleanQuery();
-            for (SearchField field : getFields(exactExpr)) {
+            for (WeightedSearchField field : getFields(exactExpr)) {
                 QueryParser parser = new QueryParser(LuceneVersion.CURRENT_VERSION, field.getFieldName(), fAnalyzer);
                 // The surrounding quotes make the parser build a phrase query from the analyzed
                 // tokens.
@@ -241,9 +254,9 @@ public class LuceneSearchVisitor implements SearchVisitor
      * Field priority is the expression's own fields, then the innermost enclosing compound's
      * fields, then the defaults. With none of these it throws IllegalStateException.
      */
-    private Collection<SearchField> getFields(UnarySearchExpression expr)
+    private Collection<WeightedSearchField> getFields(UnarySearchExpression expr)
     {
-        Collection<SearchField> exprFields = expr.getSearchFields();
+        Collection<WeightedSearchField> exprFields = expr.getSearchFields();
         if (exprFields != null) {
             return exprFields;
         }
@@ -259,7 +272,7 @@ public class LuceneSearchVisitor implements SearchVisitor
 
     private boolean pushSearchFields(CompoundSearchExpression expr)
     {
-        Collection<SearchField> exprFields = expr.getSearchFields();
+        Collection<WeightedSearchField> exprFields = expr.getSearchFields();
         if (exprFields != null) {
             fSearchFieldsStack.push(exprFields);
             return true;

@@ -9,8 +9,10 @@ import com.mathworks.search.SearchResultCollector;
 import com.mathworks.search.SearchStringParser;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -24,14 +26,17 @@ import static org.junit.Assert.assertTrue;
 public class LuceneSearchEngineTest {
 
     /**
-     * Keeps each hit's score by its title, and whether the results were completed.
+     * Keeps the hits' titles in the order they came, each hit's score and source by its title,
+     * and whether the results were completed.
      */
     static class Collector implements SearchResultCollector {
+        final List<String> iTitles = new ArrayList<String>();
         final Map<String, Float> iScores = new TreeMap<String, Float>();
         final Map<String, String> iSources = new TreeMap<String, String>();
         boolean iComplete;
 
         public void examineResult(SearchResult result) {
+            iTitles.add(result.getFieldValue("title"));
             iScores.put(result.getFieldValue("title"), result.getScore());
             iSources.put(result.getFieldValue("title"), result.getFieldValue("source"));
         }
