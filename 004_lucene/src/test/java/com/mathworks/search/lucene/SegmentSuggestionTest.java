@@ -1,0 +1,29 @@
+package com.mathworks.search.lucene;
+
+import com.mathworks.search.SearchLanguage;
+import com.mathworks.search.SearchSuggestions;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import static com.mathworks.search.lucene.LuceneSearchEngineTest.index;
+import static org.junit.Assert.assertEquals;
+
+public class SegmentSuggestionTest {
+
+    @Test
+    public void suggestsFromEverySegment() throws Exception {
+        // Two locations, so the engine's combined reader has a segment for each.
+        LuceneSearchEngine engine = new LuceneSearchEngine(SearchLanguage.ENGLISH, Arrays.asList(TestField.TITLE),
+                index(SearchLanguage.ENGLISH, "plot line", "plot line"),
+                index(SearchLanguage.ENGLISH, "plot lid", "bar lime", "bar"));
+        assertEquals("[[li]ne, [li]d, [li]me]", engine.suggest(TestField.TITLE, "li", 5).getSuggestions().toString());
+        assertEquals("[[plot] [li]ne, [plot] [li]d]", engine.suggest(TestField.TITLE, "plot li", 5).getSuggestions().toString());
+        // The first segment holds no "bar", so only the second one suggests.
+        assertEquals("[[bar] [li]me]", engine.suggest(TestField.TITLE, "bar li", 5).getSuggestions().toString());
+        // Both words stand in the second segment, but never together with a word starting "li".
+        SearchSuggestions none = engine.suggest(TestField.TITLE, "plot bar li", 5);
+        assertEquals(0, none.getTotal());
+    }
+}
