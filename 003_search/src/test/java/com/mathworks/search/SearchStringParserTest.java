@@ -1,5 +1,7 @@
 package com.mathworks.search;
 
+import com.mathworks.search.lucene.TestField;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -12,37 +14,10 @@ import static org.junit.Assert.fail;
 
 public class SearchStringParserTest {
 
-    private static final SearchField TITLE = field("title");
-    private static final SearchField BODY = field("body");
-
-    private static SearchField field(final String name) {
-        return new SearchField() {
-            public String getFieldName() {
-                return name;
-            }
-
-            public boolean isIndexed() {
-                return true;
-            }
-
-            public boolean isStored() {
-                return true;
-            }
-
-            public boolean isAnalyzed() {
-                return true;
-            }
-
-            public String toString() {
-                return name;
-            }
-        };
-    }
-
     private static Map<String, SearchField> fieldsByName() {
         Map<String, SearchField> fields = new HashMap<String, SearchField>();
-        fields.put("title", TITLE);
-        fields.put("body", BODY);
+        fields.put("title", TestField.TITLE);
+        fields.put("body", TestField.BODY);
         return fields;
     }
 

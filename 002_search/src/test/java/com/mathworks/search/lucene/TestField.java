@@ -5,7 +5,7 @@ import com.mathworks.search.SearchField;
 /**
  * The fields a caller of the library declares, one of each kind the indexer maps.
  */
-enum TestField implements SearchField {
+public enum TestField implements SearchField {
    TITLE( true, true, true ),
    BODY( false, true, true ),
    ID( true, true, false ),

@@ -163,9 +163,10 @@ public class LuceneSearchEngine implements SearchEngine {
             if(searcher == null) {
                 return null;
             }
-            TopDocs hits = searcher.search(query, num);
+            // Lucene 4 asks for at least one hit; num 0 or less still gives no entries.
+            TopDocs hits = searcher.search(query, Math.max(num, 1));
             // Example: num 5 with 3 hits gives 3 entries.
-            for (int i = 0; i < hits.scoreDocs.length; ++i) {
+            for (int i = 0; i < Math.min(num, hits.scoreDocs.length); ++i) {
                 Document doc = searcher.doc(hits.scoreDocs[i].doc);
                 explanations.put(doc.get(titleField), searcher.explain(query, hits.scoreDocs[i].doc));
             }
