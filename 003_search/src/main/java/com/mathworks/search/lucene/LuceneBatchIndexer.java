@@ -91,7 +91,7 @@ public class LuceneBatchIndexer implements Indexer {
      */
     @Override
     public void closeIndex() throws IOException {
-        // The RAM index must be closed (optimized and flushed) before its directory can be merged
+        // The RAM index must be closed (merged and committed) before its directory can be merged
         // into the real index.
         fRAMIndexer.closeIndex();
         IOException caughtException = null;
