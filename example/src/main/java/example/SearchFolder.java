@@ -12,11 +12,11 @@ import com.mathworks.search.lucene.IndexLocation;
 import com.mathworks.search.lucene.LuceneIndexer;
 import com.mathworks.search.lucene.LuceneSearchEngine;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -104,7 +104,7 @@ public class SearchFolder
         LuceneIndexer indexer = new LuceneIndexer(location, SearchLanguage.ENGLISH);
         indexer.openIndex();
         List<Path> files;
-        try (Stream<Path> paths = Files.walk(new File(args[0]).toPath())) {
+        try (Stream<Path> paths = Files.walk(Paths.get(args[0]))) {
             files = paths.filter(Files::isRegularFile).collect(Collectors.toList());
         }
         for (Path file : files) {
