@@ -104,17 +104,14 @@ public class SuggestionProvider
         Set<String> fullWordSet = new HashSet<String>();
         fullWordSet.addAll(Arrays.asList(splitFullWords));
 
-        // The TreeMap orders the enums by ascending document frequency, so the rarest full word
-        // comes first in the intersection.
-        SortedMap<Integer, DocsEnum> fullWordDocsEnumMap = getFullWordDocsEnum(splitFullWords);
+        Collection<DocsEnum> fullWordDocsEnum = getFullWordDocsEnum(splitFullWords);
 
-        // If one of the full words doesn't occur in the index, the smallest document frequency
-        // (the first key) is zero and no combined suggestion can exist, so return empty suggestions.
-        if (fullWordDocsEnumMap.firstKey() == 0) {
+        // If one of the full words doesn't occur in the index, there are no enums and no combined
+        // suggestion can exist, so return empty suggestions.
+        if (fullWordDocsEnum == null) {
             return SearchSuggestions.emptySuggestions();
         }
 
-        Collection<DocsEnum> fullWordDocsEnum = fullWordDocsEnumMap.values();
         // MAX_VALUE keeps every matching term, because the ranking depends on the combined count
         // computed below, not on each term's own frequency.
         SuggestionsMap<Term> partialWordTerms = getSuggestedTerms(partialWord, Integer.MAX_VALUE);
@@ -142,23 +139,25 @@ public class SuggestionProvider
             }
 
             // The intersection advanced the DocsEnums, so fetch fresh ones for the next term.
-            fullWordDocsEnum = getFullWordDocsEnum(splitFullWords).values();
+            fullWordDocsEnum = getFullWordDocsEnum(splitFullWords);
         }
 
         return new SearchSuggestions(suggestions.values(), suggestions.getTotalFound());
     }
 
 
-    // Maps the document frequency of each given word to a fresh DocsEnum for that word.
-    private SortedMap<Integer, DocsEnum> getFullWordDocsEnum(String[] fullWords) throws IOException
+    // Gives a fresh DocsEnum for each given word, or null if one of the words has no documents.
+    private Collection<DocsEnum> getFullWordDocsEnum(String[] fullWords) throws IOException
     {
-        SortedMap<Integer, DocsEnum> fullWordDocsEnum = new TreeMap<Integer, DocsEnum>();
+        Collection<DocsEnum> fullWordDocsEnum = new ArrayList<DocsEnum>();
         IndexReader reader = getIndexReader();
 
         for (String fullWord : fullWords) {
             Term fullWordTerm = new Term(fField.getFieldName(), fullWord);
-            fullWordDocsEnum.put(reader.docFreq(fullWordTerm),
-              getIndexReader().leaves().get(0).reader().termDocsEnum(fullWordTerm));
+            if (reader.docFreq(fullWordTerm) == 0) {
+                return null;
+            }
+            fullWordDocsEnum.add(getIndexReader().leaves().get(0).reader().termDocsEnum(fullWordTerm));
         }
 
         return fullWordDocsEnum;

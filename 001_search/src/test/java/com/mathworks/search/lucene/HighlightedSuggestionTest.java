@@ -19,5 +19,7 @@ public class HighlightedSuggestionTest
         assertEquals("[[pl]ot, [pl]ace, [pl]an]", engine.suggest(TestField.TITLE, "pl", 5).getSuggestions().toString());
         assertEquals("[[plot] [li]d, [plot] [li]ne, [plot] [li]nes]",
                      engine.suggest(TestField.TITLE, "plot li", 5).getSuggestions().toString());
+        // "plan" and "place" each stand in one document, never the same one.
+        assertEquals(0, engine.suggest(TestField.TITLE, "plan place l", 5).getTotal());
     }
 }

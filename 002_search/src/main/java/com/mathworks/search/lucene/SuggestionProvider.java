@@ -79,13 +79,11 @@ public class SuggestionProvider {
       final String[] splitFullWords = fullWords.split( "\\s+" );
       final Set<String> fullWordSet = new HashSet<String>();
       fullWordSet.addAll( Arrays.asList( splitFullWords ) );
-      final SortedMap<Integer,DocsEnum> fullWordTermDocsMap = getFullWordTermDocs( splitFullWords );
-      // The map is keyed by document frequency, so the first key is the rarest full word. If that
-      // word is in no document, no phrase can match every word.
-      if( fullWordTermDocsMap.firstKey() == 0 ) {
+      Collection<DocsEnum> fullWordTermDocs = getFullWordTermDocs( splitFullWords );
+      // Null means a full word is in no document, so no phrase can match every word.
+      if( fullWordTermDocs == null ) {
          return SearchSuggestions.emptySuggestions();
       }
-      Collection<DocsEnum> fullWordTermDocs = fullWordTermDocsMap.values();
       // No cap here, because candidates are ranked by how often they appear alongside the full
       // words, not by their own frequency.
       final SuggestionsMap<Term> partialWordTerms = getSuggestedTerms( partialWord, Integer.MAX_VALUE );
@@ -107,21 +105,23 @@ public class SuggestionProvider {
                   suggestionString );
          }
          // We need fresh DocsEnums in fullWordTermDocs for the next iteration.
-         fullWordTermDocs = getFullWordTermDocs( splitFullWords ).values();
+         fullWordTermDocs = getFullWordTermDocs( splitFullWords );
       }
       return new SearchSuggestions( suggestions.values(), suggestions.getTotalFound() );
    }
 
    /**
-    * A TreeMap sorts the entries by ascending document frequency. Words with the same frequency
-    * share a key.
+    * A fresh cursor for every full word, or null when one of them is in no document.
     */
-   private SortedMap<Integer, DocsEnum> getFullWordTermDocs( final String[] fullWords ) throws IOException {
-      final SortedMap<Integer,DocsEnum> fullWordTermDocs = new TreeMap<Integer,DocsEnum>();
+   private Collection<DocsEnum> getFullWordTermDocs( final String[] fullWords ) throws IOException {
+      final Collection<DocsEnum> fullWordTermDocs = new ArrayList<DocsEnum>();
       final IndexReader reader = getIndexReader();
       for ( final String fullWord : fullWords ) {
          final Term fullWordTerm = new Term( fField.getFieldName(), fullWord );
-         fullWordTermDocs.put( reader.docFreq( fullWordTerm ), termDocs( fullWordTerm ) );
+         if ( reader.docFreq( fullWordTerm ) == 0 ) {
+            return null;
+         }
+         fullWordTermDocs.add( termDocs( fullWordTerm ) );
       }
       return fullWordTermDocs;
    }

@@ -53,6 +53,8 @@ public class SuggestionProviderTest {
       final SearchSuggestions suggestions = fProvider.getSuggestions( "plot li", 5 );
       assertEquals( Arrays.asList( "plot lid", "plot line", "plot lines" ), suggestions.getSuggestions() );
       assertEquals( 3, suggestions.getTotal() );
+      // "plan" and "place" each stand in one document, never the same one.
+      assertEquals( 0, fProvider.getSuggestions( "plan place l", 5 ).getTotal() );
    }
 
    @Test

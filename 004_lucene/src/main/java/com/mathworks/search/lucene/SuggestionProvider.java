@@ -9,8 +9,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -96,25 +98,25 @@ public class SuggestionProvider {
         Set<String> fullWordSet = new HashSet<String>();
         fullWordSet.addAll(Arrays.asList(splitFullWords));
         SuggestionsMap<SearchHighlight> suggestions = new SuggestionsMap<SearchHighlight>(maxSuggestions);
+        // Each phrase's documents so far, summed over the segments it was found in.
+        Map<String, Integer> phraseCounts = new HashMap<String, Integer>();
         // Keep every completion of the partial word. The maxSuggestions cap applies only to the
         // combined phrases.
         SuggestionsMap<Term> partialWordTerms = getSuggestedTerms(partialWord, Integer.MAX_VALUE);
         List<AtomicReaderContext> readerContexts = getIndexReader().leaves();
         for (AtomicReaderContext readerContext : readerContexts) {
             AtomicReader atomicReader = readerContext.reader();
-            SortedMap<Integer, DocsEnum> fullWordDocsEnumMap = getFullWordDocsEnum(atomicReader, splitFullWords);
-            // The map is keyed by document frequency, so its first key is the rarest full word.
-            // Zero means some typed word never occurs in this segment, so no document here can
+            Collection<DocsEnum> fullWordDocsEnum = getFullWordDocsEnum(atomicReader, splitFullWords);
+            // Null means some typed word never occurs in this segment, so no document here can
             // match.
-            if (fullWordDocsEnumMap.firstKey() == 0) {
+            if (fullWordDocsEnum == null) {
                 // subset of full words isn't present in this segment
                 continue;
             }
-            Collection<DocsEnum> fullWordDocsEnum = fullWordDocsEnumMap.values();
             Collection<String> highlightKeywords = new ArrayList<String>(fullWordSet);
             highlightKeywords.add(partialWord);
             TextHighlighter highlighter = new TextHighlighter(TextHighlighter.HighlightRule.PREFIX, highlightKeywords);
-            combineSuggestions(fullWords, splitFullWords, fullWordSet, suggestions, partialWordTerms, atomicReader, fullWordDocsEnum, highlighter);
+            combineSuggestions(fullWords, splitFullWords, fullWordSet, suggestions, phraseCounts, partialWordTerms, atomicReader, fullWordDocsEnum, highlighter);
         }
         
         if (suggestions.values().isEmpty()) {
@@ -124,7 +126,7 @@ public class SuggestionProvider {
         return new SearchSuggestions(suggestions.values(), suggestions.getTotalFound());
     }
 
-    private void combineSuggestions(String fullWords, String[] splitFullWords, Set<String> fullWordSet, SuggestionsMap<SearchHighlight> suggestions, SuggestionsMap<Term> partialWordTerms, AtomicReader atomicReader, Collection<DocsEnum> fullWordDocsEnum, TextHighlighter highlighter) throws IOException {
+    private void combineSuggestions(String fullWords, String[] splitFullWords, Set<String> fullWordSet, SuggestionsMap<SearchHighlight> suggestions, Map<String, Integer> phraseCounts, SuggestionsMap<Term> partialWordTerms, AtomicReader atomicReader, Collection<DocsEnum> fullWordDocsEnum, TextHighlighter highlighter) throws IOException {
         for (Term t : partialWordTerms.values())  {
             // assume that you can combine the tokens minus the last one if one exists
             if (fullWordSet.contains(t.text())) {
@@ -139,18 +141,32 @@ public class SuggestionProvider {
                 // fullWords ends with the typed whitespace, so the completed word follows it
                 // directly.
                 String suggestionString = fullWords + t.text();
+                // A phrase found in an earlier segment too replaces its entry from there, and
+                // counts the documents of both.
+                Integer earlierCount = phraseCounts.get(suggestionString);
+                if (earlierCount != null) {
+                    suggestions.remove(new Suggestion(suggestionString, earlierCount));
+                    intersection += earlierCount;
+                }
+                phraseCounts.put(suggestionString, intersection);
                 suggestions.add(new Suggestion(suggestionString, intersection), highlighter.addHighlightsToString(suggestionString));
             }
             // reset the enum
-            fullWordDocsEnum = getFullWordDocsEnum(atomicReader, splitFullWords).values();
+            fullWordDocsEnum = getFullWordDocsEnum(atomicReader, splitFullWords);
         }
     }
 
-    private SortedMap<Integer, DocsEnum> getFullWordDocsEnum(AtomicReader reader, String[] fullWords) throws IOException {
-        SortedMap<Integer, DocsEnum> fullWordDocsEnum = new TreeMap<Integer, DocsEnum>();
+    /**
+     * A fresh enum for every full word, or null when one of them is not in this segment.
+     */
+    private Collection<DocsEnum> getFullWordDocsEnum(AtomicReader reader, String[] fullWords) throws IOException {
+        Collection<DocsEnum> fullWordDocsEnum = new ArrayList<DocsEnum>();
         for (String fullWord : fullWords) {
             Term fullWordTerm = new Term(fField.getFieldName(), fullWord);
-            fullWordDocsEnum.put(reader.docFreq(fullWordTerm), reader.termDocsEnum(fullWordTerm));
+            if (reader.docFreq(fullWordTerm) == 0) {
+                return null;
+            }
+            fullWordDocsEnum.add(reader.termDocsEnum(fullWordTerm));
         }
         return fullWordDocsEnum;
     }
@@ -284,6 +300,10 @@ public class SuggestionProvider {
             if (iMap.size() > iMaxSize) {
                 iMap.remove(iMap.lastKey());
             }
+        }
+
+        private void remove(Suggestion s) {
+            iMap.remove(s);
         }
 
         private Collection<E> values() {

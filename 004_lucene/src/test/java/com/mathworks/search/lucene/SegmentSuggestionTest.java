@@ -25,5 +25,15 @@ public class SegmentSuggestionTest {
         // Both words stand in the second segment, but never together with a word starting "li".
         SearchSuggestions none = engine.suggest(TestField.TITLE, "plot bar li", 5);
         assertEquals(0, none.getTotal());
+        // "lime" and "plot" each stand in one document of the second segment, never the same one.
+        assertEquals(0, engine.suggest(TestField.TITLE, "lime plot l", 5).getTotal());
+    }
+
+    @Test
+    public void phraseFoundInSeveralSegmentsIsSuggestedOnce() throws Exception {
+        LuceneSearchEngine engine = new LuceneSearchEngine(SearchLanguage.ENGLISH, Arrays.asList(TestField.TITLE),
+                index(SearchLanguage.ENGLISH, "plot line color", "plot line width", "surface mesh"),
+                index(SearchLanguage.ENGLISH, "plot linear fit", "lines only here", "plot line style"));
+        assertEquals("[[plot] [li]ne, [plot] [li]near]", engine.suggest(TestField.TITLE, "plot li", 5).getSuggestions().toString());
     }
 }
