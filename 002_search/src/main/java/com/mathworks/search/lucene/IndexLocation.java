@@ -48,8 +48,10 @@ public abstract class IndexLocation {
      */
     public synchronized void closeIndex() throws IOException {
         // Does nothing if no searcher has been created yet. It never creates one just to close it.
+        // The next getSearcher opens a new one.
         if(fSearcher != null) {
             fSearcher.close();
+            fSearcher = null;
         }
     }
 }

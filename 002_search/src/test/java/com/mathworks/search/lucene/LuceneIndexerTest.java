@@ -104,6 +104,16 @@ public class LuceneIndexerTest {
       assertEquals( 1, numDocs( location ) );
    }
 
+   @Test
+   public void locationSearcherOpensAgainAfterItIsClosed() throws IOException {
+      final IndexLocation location = new FolderIndexLocation( fFolder.getRoot() );
+      index( new LuceneIndexer( location, SearchLanguage.ENGLISH ), document( "1", "one", "one" ) );
+      location.getSearcher();
+      location.closeIndex();
+      index( new LuceneIndexer( location, SearchLanguage.ENGLISH ), document( "2", "two", "two" ), document( "3", "three", "three" ) );
+      assertEquals( 1, location.getSearcher().getSearcher().search( new TermQuery( new Term( "body", "two" ) ), 5 ).totalHits );
+   }
+
    private static int numDocs( final IndexLocation location ) throws IOException {
       final IndexReader reader = DirectoryReader.open( location.getSearchDirectory() );
       try {

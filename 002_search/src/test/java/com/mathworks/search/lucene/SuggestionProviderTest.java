@@ -55,6 +55,8 @@ public class SuggestionProviderTest {
       assertEquals( 3, suggestions.getTotal() );
       // "plan" and "place" each stand in one document, never the same one.
       assertEquals( 0, fProvider.getSuggestions( "plan place l", 5 ).getTotal() );
+      // Whitespace before a single word leaves no full word to intersect with.
+      assertEquals( Arrays.asList( " lid", " line", " lines" ), fProvider.getSuggestions( " li", 5 ).getSuggestions() );
    }
 
    @Test
