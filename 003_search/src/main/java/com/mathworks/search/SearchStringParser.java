@@ -373,9 +373,11 @@ public class SearchStringParser {
 
             // If there is a pending expression, move it into the OR expression.
             if (iPendingExprs != null) {
-                // Make it optional within the OR.
+                // Make it optional within the OR, unless a NOT before it excludes it.
                 for (UnarySearchExpression pendingExpr : iPendingExprs) {
-                    pendingExpr.setBooleanOperator(BooleanSearchOperator.SHOULD_OCCUR);
+                    if (pendingExpr.getBooleanOperator() != BooleanSearchOperator.MUST_NOT_OCCUR) {
+                        pendingExpr.setBooleanOperator(BooleanSearchOperator.SHOULD_OCCUR);
+                    }
                     iOrExpr.addExpression(pendingExpr);
                 }
                 // Cleared so addPendingExpressions does not add these expressions a second time.

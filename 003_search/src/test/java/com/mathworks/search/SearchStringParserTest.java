@@ -29,6 +29,8 @@ public class SearchStringParserTest {
         assertTrue(top.getExpressions().get(2) instanceof ExactPhraseSearchExpression);
         assertTrue(top.getExpressions().get(3) instanceof PartialWordSearchExpression);
         assertTrue(top.getExpressions().get(4) instanceof WildcardSearchExpression);
+        // A NOT before the first word of an OR chain still excludes that word.
+        assertEquals("+(-plot line)", SearchStringParser.buildSearchCriteria("NOT plot OR line").toString());
     }
 
     @Test

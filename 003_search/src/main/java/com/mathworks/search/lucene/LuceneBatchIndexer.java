@@ -98,12 +98,12 @@ public class LuceneBatchIndexer implements Indexer {
         for(int i = 0; i < fNumRetries; i++) {
             if(i > 0) {
                 try {
-                    // If this sleep is interrupted, that attempt is skipped but still counts.
                     // Example: with 3 attempts at 5000 ms, every attempt fails after about 10 s of
-                    // waiting.
+                    // waiting. An interrupt ends the attempts, and the thread stays interrupted.
                     Thread.sleep(fWaitBetweenIndexAttempts);
-                } catch(Exception e) {
-                    continue;
+                } catch(InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             try {

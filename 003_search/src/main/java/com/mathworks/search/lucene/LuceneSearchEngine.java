@@ -145,9 +145,12 @@ public class LuceneSearchEngine implements SearchEngine {
 
     @Override
     public void closeIndex() throws IOException {
-        if(fSearcher != null) {
+        // Only a multi-searcher is this engine's own; a single location's searcher is shared, and
+        // that location closes it. The next search or suggestion opens again.
+        if(fSearcher instanceof MWMultiSearcher) {
             fSearcher.close();
         }
+        fSearcher = null;
     }
     
     /**
@@ -221,6 +224,8 @@ public class LuceneSearchEngine implements SearchEngine {
                     collector.examineResult(result);
                 }
             } catch (SearchException e) {
+                // search rethrows it, so the results are not reported complete.
+                throw new IOException(e);
             }
         }
     }

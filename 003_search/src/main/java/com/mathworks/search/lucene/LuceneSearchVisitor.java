@@ -98,12 +98,13 @@ public class LuceneSearchVisitor implements SearchVisitor {
         // this falls back to a plain search.
         if(checkForWildcardSupport(searchString, weightedFields)) {
             for (WeightedSearchField weighted : weightedFields) {
+                String fieldString = searchString;
                 if(weighted.getSearchField().isAnalyzed()) {
-                    // Uses the default locale. The reassignment carries over, so fields after the
-                    // first analyzed one also get the lowercased string.
-                    searchString = searchString.toLowerCase(Locale.getDefault());
+                    // Uses the default locale. Only this field gets the lowercased string; other
+                    // fields keep the text as typed.
+                    fieldString = searchString.toLowerCase(Locale.getDefault());
                 }
-                PrefixQuery pQuery = new PrefixQuery(new Term(weighted.getFieldName(), searchString));
+                PrefixQuery pQuery = new PrefixQuery(new Term(weighted.getFieldName(), fieldString));
                 pQuery.setBoost(weighted.getWeight());
                 baseQuery.add(pQuery, getOccurrence(weighted.getBooleanOperator()));
             }
@@ -124,10 +125,11 @@ public class LuceneSearchVisitor implements SearchVisitor {
         if(checkForWildcardSupport(wildcardStripped, weightedFields)) {
             BooleanQuery baseQuery = new BooleanQuery();
             for (WeightedSearchField weighted : weightedFields) {
+                String fieldString = searchString;
                 if(weighted.getSearchField().isAnalyzed()) {
-                    searchString = searchString.toLowerCase(Locale.getDefault());
+                    fieldString = searchString.toLowerCase(Locale.getDefault());
                 }
-                WildcardQuery wQuery = new WildcardQuery(new Term(weighted.getFieldName(), searchString));
+                WildcardQuery wQuery = new WildcardQuery(new Term(weighted.getFieldName(), fieldString));
                 wQuery.setBoost(weighted.getWeight());
                 baseQuery.add(wQuery, getOccurrence(weighted.getBooleanOperator()));
             }

@@ -115,6 +115,47 @@ public class LuceneSearchEngineTest {
         assertEquals("[東京都庁]", search(japanese, "東京都*").iScores.keySet().toString());
     }
 
+    /**
+     * Titled "bar" and "line", with the ids "PlotX" and "plotx" that only their case tells apart.
+     */
+    static IndexLocation mixedCaseIds() throws IOException {
+        IndexLocation location = new RAMDirectoryIndexLocation();
+        LuceneIndexer indexer = new LuceneIndexer(location, SearchLanguage.ENGLISH);
+        indexer.openIndex();
+        indexer.addDocument(document("PlotX", "bar"));
+        indexer.addDocument(document("plotx", "line"));
+        indexer.closeIndex();
+        return location;
+    }
+
+    @Test
+    public void prefixAndWildcardKeepTheCaseOfAnUnanalyzedFieldAfterAnAnalyzedOne() throws Exception {
+        LuceneSearchEngine engine = new LuceneSearchEngine(SearchLanguage.ENGLISH, Arrays.asList(TestField.TITLE, TestField.ID), mixedCaseIds());
+        assertEquals("[bar]", search(engine, "Plot*").iScores.keySet().toString());
+        assertEquals("[bar]", search(engine, "Pl*tX").iScores.keySet().toString());
+    }
+
+    @Test
+    public void searchesAgainAfterCloseIndexAndLeavesTheLocationsSearcherOpen() throws Exception {
+        searchAgainAfterCloseIndex();
+    }
+
+    /**
+     * Also run by the later parts' tests, against their own engine.
+     */
+    static void searchAgainAfterCloseIndex() throws Exception {
+        IndexLocation location = index(SearchLanguage.ENGLISH, "plot", "line");
+        LuceneSearchEngine single = engine(SearchLanguage.ENGLISH, location);
+        LuceneSearchEngine several = engine(SearchLanguage.ENGLISH, location, index(SearchLanguage.ENGLISH, "plot two"));
+        search(single, "plot");
+        search(several, "plot");
+        single.closeIndex();
+        several.closeIndex();
+        assertEquals("[plot]", search(single, "plot").iScores.keySet().toString());
+        assertEquals("[plot, plot two]", search(several, "plot").iScores.keySet().toString());
+        assertEquals("[plot]", search(engine(SearchLanguage.ENGLISH, location), "plot").iScores.keySet().toString());
+    }
+
     @Test
     public void suggestsForAFieldAndExplainsTheTopHits() throws Exception {
         LuceneSearchEngine engine = engine(SearchLanguage.ENGLISH, index(SearchLanguage.ENGLISH, "plot", "plot line", "plan", "line"));
