@@ -132,5 +132,6 @@ public class SearchFolder
         });
         System.out.println("Suggestions: " + engine.suggest(Field.BODY, args[1], 5).getSuggestions());
         engine.closeIndex();
+        location.closeIndex();
     }
 }

@@ -107,8 +107,11 @@ public class LuceneSearchEngine implements SearchEngine
             IndexSearcher searcher = getIndexSearcher();
             int maxResults = criteria.getMaxResults();
             // A positive limit yields only the top hits, best score first. Zero or negative
-            // streams every hit through the collectors, in no guaranteed order.
-            if (maxResults > 0) {
+            // streams every hit through the collectors, in no guaranteed order. With no
+            // locations there is no searcher and no hit.
+            if (searcher == null) {
+                // nothing to search
+            } else if (maxResults > 0) {
                 searchMaxResults(searcher, query, maxResults, collectors);
             } else {
                 searchAllResults(searcher, query, collectors);
@@ -165,9 +168,12 @@ public class LuceneSearchEngine implements SearchEngine
 
     public void closeIndex() throws IOException
     {
-        if (fSearcher != null) {
+        // Only a multi-searcher is this engine's own; a single location's searcher is shared, and
+        // that location closes it. The next search or suggestion opens again.
+        if (fSearcher instanceof MWMultiSearcher) {
             fSearcher.close();
         }
+        fSearcher = null;
     }
 
     /**
@@ -234,19 +240,19 @@ public class LuceneSearchEngine implements SearchEngine
         }
 
         @Override
-        public void collect(int i) {
+        public void collect(int i) throws IOException {
             try {
                 // Adds the segment's doc base to its local id. Example: a segment starting at 1000
                 // reports local doc 5 as document 1005.
                 DocumentSearchResult result = new DocumentSearchResult(iSearcher, i + docBase, scorer.score());
-                // An exception stops the remaining collectors for this hit only, and collection
-                // goes on with the next hit.
+                // An exception from a collector ends the search, as it does with a result limit.
                 for (SearchResultCollector collector : iResultCollectors) {
                     collector.examineResult(result);
                 }
-            } catch (SearchException e) {  //  Swallow--we can't pass this back to the call to 'search' because we're
-                                           //  discarding the hit
-            } catch (IOException e) {     // Similarly, we can't recover well from this
+            } catch (SearchException e) {  //  Passed back to 'search', which rethrows it and doesn't report the
+                                           //  results complete
+                throw new IOException(e);
+            } catch (IOException e) {     // A hit whose score can't be read is skipped
             }
         }
 

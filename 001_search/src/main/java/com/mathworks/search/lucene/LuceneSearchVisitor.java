@@ -126,12 +126,13 @@ public class LuceneSearchVisitor implements SearchVisitor
         // falls back to a plain search.
         if (checkForWildcardSupport(searchString, fields)) {
             for (WeightedSearchField field : fields) {
+                String fieldString = searchString;
                 if (field.isAnalyzed()) {
                     // Prefix queries bypass the analyzer, so the text is lowercased here to match
-                    // analyzed index terms.
-                    searchString = searchString.toLowerCase(Locale.getDefault());
+                    // analyzed index terms. Unanalyzed fields keep the text as typed.
+                    fieldString = searchString.toLowerCase(Locale.getDefault());
                 }
-                query = new PrefixQuery(new Term(field.getFieldName(), searchString));
+                query = new PrefixQuery(new Term(field.getFieldName(), fieldString));
                 query.setBoost(field.getWeight());
                 baseQuery.add(query, getOccurrence(field.getBooleanOperator()));
             }
@@ -154,11 +155,12 @@ public class LuceneSearchVisitor implements SearchVisitor
         if (checkForWildcardSupport(wildcardStripped, fields)) {
             BooleanQuery baseQuery = new BooleanQuery();
             for (WeightedSearchField field : fields) {
+                String fieldString = searchString;
                 if (field.getSearchField().isAnalyzed()) {
-                    searchString = searchString.toLowerCase(Locale.getDefault());
+                    fieldString = searchString.toLowerCase(Locale.getDefault());
                 }
                 // The original string is used here, so its '*' characters act as wildcards.
-                query = new WildcardQuery(new Term(field.getFieldName(), searchString));
+                query = new WildcardQuery(new Term(field.getFieldName(), fieldString));
                 query.setBoost(field.getWeight());
                 baseQuery.add(query, getOccurrence(field.getBooleanOperator()));
             }
@@ -218,8 +220,8 @@ public class LuceneSearchVisitor implements SearchVisitor
             for (WeightedSearchField field : getFields(exactExpr)) {
                 QueryParser parser = new QueryParser(LuceneVersion.CURRENT_VERSION, field.getFieldName(), fAnalyzer);
                 // The surrounding quotes make the parser build a phrase query from the analyzed
-                // tokens.
-                Query q = parser.parse("\"" + searchString + "\"");
+                // tokens. Escaping keeps a quote or backslash in the text from ending the phrase.
+                Query q = parser.parse("\"" + parser.escape(searchString) + "\"");
                 q.setBoost(field.getWeight());
                 baseQuery.add(q, getOccurrence(field.getBooleanOperator()));
             }

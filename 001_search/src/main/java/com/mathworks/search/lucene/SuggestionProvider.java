@@ -174,6 +174,10 @@ public class SuggestionProvider
         String fieldName = fField.getFieldName();
         IndexReader indexReader = getIndexReader();
         Terms terms = indexReader.leaves().get(0).reader().terms(fieldName);
+        if (terms == null) {
+            // No document holds this field.
+            return suggestionTerms;
+        }
         TermsEnum termsEnum = terms.iterator(null);
         BytesRef currentTerm;
         boolean isMatching = false; // Set once a matching term is found; reading stops at the next non-matching term

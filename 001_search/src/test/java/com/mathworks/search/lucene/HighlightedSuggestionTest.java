@@ -21,5 +21,9 @@ public class HighlightedSuggestionTest
                      engine.suggest(TestField.TITLE, "plot li", 5).getSuggestions().toString());
         // "plan" and "place" each stand in one document, never the same one.
         assertEquals(0, engine.suggest(TestField.TITLE, "plan place l", 5).getTotal());
+        // Whitespace before a single word leaves no full word to intersect with.
+        assertEquals("[ [li]d,  [li]ne,  [li]nes]", engine.suggest(TestField.TITLE, " li", 5).getSuggestions().toString());
+        // No document holds a body.
+        assertEquals(0, engine.suggest(TestField.BODY, "li", 5).getTotal());
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 
 import static com.mathworks.search.lucene.LuceneSearchEngineTest.Collector;
 import static com.mathworks.search.lucene.LuceneSearchEngineTest.index;
+import static com.mathworks.search.lucene.LuceneSearchEngineTest.mixedCaseIds;
 import static com.mathworks.search.lucene.LuceneSearchEngineTest.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -61,6 +62,20 @@ public class RankedSearchTest
     }
 
     @Test
+    public void prefixAndWildcardKeepTheCaseOfAnUnanalyzedFieldAfterAnAnalyzedOne() throws Exception
+    {
+        LuceneSearchEngine engine = new LuceneSearchEngine(SearchLanguage.ENGLISH, Arrays.asList(TestField.TITLE, TestField.ID), mixedCaseIds());
+        assertEquals(Arrays.asList("bar"), search(engine, "Plot*").iTitles);
+        assertEquals(Arrays.asList("bar"), search(engine, "Pl*tX").iTitles);
+    }
+
+    @Test
+    public void searchesAgainAfterCloseIndexAndLeavesTheLocationsSearcherOpen() throws Exception
+    {
+        LuceneSearchEngineTest.searchAgainAfterCloseIndex();
+    }
+
+    @Test
     public void splitJapaneseWordMatchesOnlyAsAPhrase() throws Exception
     {
         LuceneSearchEngine engine = engine(SearchLanguage.JAPANESE, index(SearchLanguage.JAPANESE, "東京都庁", "京都と東京"));
@@ -81,5 +96,7 @@ public class RankedSearchTest
 
         LuceneSearchEngine empty = new LuceneSearchEngine(SearchLanguage.ENGLISH, Collections.singleton(TestField.TITLE));
         assertNull(empty.explain(SearchStringParser.buildSearchCriteria("plot"), 2));
+        Collector none = search(empty, "plot");
+        assertTrue(none.iTitles.isEmpty() && none.iComplete);
     }
 }
