@@ -179,6 +179,10 @@ public class SuggestionProvider {
         List<AtomicReaderContext> readerContexts = indexReader.leaves();
         for (AtomicReaderContext readerContext : readerContexts) {
             Terms terms = readerContext.reader().terms(fieldName);
+            if (terms == null) {
+                // no document of this segment holds the field
+                continue;
+            }
             TermsEnum termsEnum = terms.iterator(null);
         
             boolean isMatching = false;

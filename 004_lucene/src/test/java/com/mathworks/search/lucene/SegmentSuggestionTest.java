@@ -27,6 +27,10 @@ public class SegmentSuggestionTest {
         assertEquals(0, none.getTotal());
         // "lime" and "plot" each stand in one document of the second segment, never the same one.
         assertEquals(0, engine.suggest(TestField.TITLE, "lime plot l", 5).getTotal());
+        // Whitespace before a single word leaves no full word to intersect with.
+        assertEquals("[ [li]ne,  [li]d,  [li]me]", engine.suggest(TestField.TITLE, " li", 5).getSuggestions().toString());
+        // No document holds a body.
+        assertEquals(0, engine.suggest(TestField.BODY, "li", 5).getTotal());
     }
 
     @Test
