@@ -37,7 +37,7 @@ public class SearchStringParser {
      */
     private static final Pattern SEARCH_EXPRESSION_PATTERN = Pattern.compile("(?:([+-])\\()?" + FIND_SEARCH_FIELD_REGEXP
                                                                              + SEARCH_TERM_REGEXP + "\\)?");
-    private static final char JAPANESE_FULL_WIDTH_CHAR = (char) 12288; // Unicode for the JFW Space character
+    private static final char JAPANESE_FULL_WIDTH_CHAR = '\u3000'; // Unicode for the JFW Space character
     /**
      * Lower-case only; words are lowered with Locale.ENGLISH before lookup, so "The" is dropped as
      * well.
@@ -278,7 +278,7 @@ public class SearchStringParser {
      */
     private static class SearchExpressionBuilder {
         private static final Pattern SEARCH_TERM_PATTERN = Pattern.compile(SEARCH_TERM_REGEXP);
-        private final Matcher fWordMatcher;
+        private final Matcher iWordMatcher;
         private final List<SearchExpression> iSearchExprs = new ArrayList<SearchExpression>();
         private UnarySearchExpression[] iPendingExprs = null;
         private CompoundSearchExpression iOrExpr = null;
@@ -294,8 +294,7 @@ public class SearchStringParser {
             if (searchString == null || searchString.trim().length() == 0) {
                 throw new SearchStringParseException(SearchStringParseException.Type.EMPTY_SEARCH_STRING);
             }
-            String adjustedSearchString = adjustSearchString(searchString);
-            fWordMatcher = SEARCH_TERM_PATTERN.matcher(adjustedSearchString);
+            iWordMatcher = SEARCH_TERM_PATTERN.matcher(adjustSearchString(searchString));
         }
 
         /**
@@ -318,8 +317,8 @@ public class SearchStringParser {
 
         private SearchExpression buildExpression() throws SearchStringParseException {
 
-            while (fWordMatcher.find()) {
-                String word = fWordMatcher.group();
+            while (iWordMatcher.find()) {
+                String word = iWordMatcher.group();
 
                 if (word.equals(NOT)) {
                     iFoundNonsearchableWord = true;
