@@ -23,27 +23,26 @@ public class LuceneBatchIndexer implements Indexer {
     private long fWaitBetweenIndexAttempts = 5000;
     private final LuceneIndexer fRealIndexer;
     /**
-     * Total number of write attempts made by closeIndex, not extra retries. A value of 1 means a
-     * single attempt.
+     * Total number of write attempts made by closeIndex. A value of 1 means a single attempt.
      */
-    private final int fNumRetries;
+    private final int fNumAttempts;
     private LuceneIndexer fRAMIndexer;
     
     public LuceneBatchIndexer(IndexLocation location, SearchLanguage language) throws IOException {
         this(new LuceneIndexer(location, language));
     }
     
-    public LuceneBatchIndexer(IndexLocation location, SearchLanguage language, int numRetries) throws IOException {
-        this(new LuceneIndexer(location, language), numRetries);
+    public LuceneBatchIndexer(IndexLocation location, SearchLanguage language, int numAttempts) throws IOException {
+        this(new LuceneIndexer(location, language), numAttempts);
     }
     
     public LuceneBatchIndexer(LuceneIndexer realIndexer) {
         this(realIndexer, 1);
     }
     
-    public LuceneBatchIndexer(LuceneIndexer realIndexer, int numRetries) {
+    public LuceneBatchIndexer(LuceneIndexer realIndexer, int numAttempts) {
         fRealIndexer = realIndexer;
-        fNumRetries = numRetries;
+        fNumAttempts = numAttempts;
     }
     
     public void setWaitBetweenIndexAttempts(long wait) {
@@ -95,7 +94,7 @@ public class LuceneBatchIndexer implements Indexer {
         // into the real index.
         fRAMIndexer.closeIndex();
         IOException caughtException = null;
-        for(int i = 0; i < fNumRetries; i++) {
+        for(int i = 0; i < fNumAttempts; i++) {
             if(i > 0) {
                 try {
                     // Example: with 3 attempts at 5000 ms, every attempt fails after about 10 s of
