@@ -140,7 +140,7 @@ public class LuceneSearchEngine implements SearchEngine
     }
 
     private void searchAllResults(IndexSearcher searcher, Query query, SearchResultCollector... collectors) throws IOException {
-        org.apache.lucene.search.Collector hitCollector = new CollectorAdapter(fSearcher, collectors);
+        Collector hitCollector = new CollectorAdapter(fSearcher, collectors);
         searcher.search(query, hitCollector);
     }
 
@@ -191,12 +191,10 @@ public class LuceneSearchEngine implements SearchEngine
                 return null;
             }
             TopDocs hits = searcher.search(query, null, num);
-            ScoreDoc[] scoreHit = hits.scoreDocs;
 
-            for (ScoreDoc aScoreHit : scoreHit) {
-                float score = aScoreHit.score;
-                int docId = aScoreHit.doc;
-                SearchResult result = new DocumentSearchResult(fSearcher, docId, score);
+            for (ScoreDoc scoreDoc : hits.scoreDocs) {
+                int docId = scoreDoc.doc;
+                SearchResult result = new DocumentSearchResult(fSearcher, docId, scoreDoc.score);
                 explanations.put(result, searcher.explain(query, docId));
             }
         } catch (IOException ioe) {
@@ -218,33 +216,33 @@ public class LuceneSearchEngine implements SearchEngine
     /**
      * Feeds every hit to the collectors, turning segment-relative doc ids into index-wide ids.
      */
-    private static class CollectorAdapter extends org.apache.lucene.search.Collector
+    private static class CollectorAdapter extends Collector
     {
 
-        private int docBase;
+        private int iDocBase;
         private final MWSearcher iSearcher;
         private final SearchResultCollector[] iResultCollectors;
-        private Scorer scorer;
+        private Scorer iScorer;
 
         private CollectorAdapter(MWSearcher searcher, SearchResultCollector... resultCollector) {
             // Starting value only; setNextReader replaces it before hits from each segment are
             // collected.
-            docBase = searcher.getReader().getContext().docBaseInParent;
+            iDocBase = searcher.getReader().getContext().docBaseInParent;
             iSearcher = searcher;
             iResultCollectors = resultCollector;
         }
 
         @Override
         public void setScorer(Scorer scorer) throws IOException {
-            this.scorer = scorer;
+            iScorer = scorer;
         }
 
         @Override
-        public void collect(int i) throws IOException {
+        public void collect(int docNum) throws IOException {
             try {
                 // Adds the segment's doc base to its local id. Example: a segment starting at 1000
                 // reports local doc 5 as document 1005.
-                DocumentSearchResult result = new DocumentSearchResult(iSearcher, i + docBase, scorer.score());
+                DocumentSearchResult result = new DocumentSearchResult(iSearcher, docNum + iDocBase, iScorer.score());
                 // An exception from a collector ends the search, as it does with a result limit.
                 for (SearchResultCollector collector : iResultCollectors) {
                     collector.examineResult(result);
@@ -258,7 +256,7 @@ public class LuceneSearchEngine implements SearchEngine
 
         @Override
         public void setNextReader(AtomicReaderContext context) throws IOException {
-            docBase = context.docBase;
+            iDocBase = context.docBase;
         }
 
         /**
