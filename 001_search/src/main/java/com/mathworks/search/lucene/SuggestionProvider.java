@@ -18,12 +18,12 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.lucene.index.AtomicReaderContext;
 import org.apache.lucene.index.DocsEnum;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.index.Terms;
 import org.apache.lucene.index.TermsEnum;
+import org.apache.lucene.search.DocIdSetIterator;
 import org.apache.lucene.util.BytesRef;
 
 /**
@@ -248,7 +248,7 @@ public class SuggestionProvider
                 // An enum already at the candidate keeps its place. Advancing only moves forward,
                 // so candidateDoc never decreases.
                 if (doc < candidateDoc) {
-                    if (t.advance(candidateDoc) != Integer.MAX_VALUE) {
+                    if (t.advance(candidateDoc) != DocIdSetIterator.NO_MORE_DOCS) {
                         int newCandidate = t.docID();
 
                         // If the enum lands past the candidate, that later document becomes the
