@@ -97,8 +97,7 @@ public class LuceneSearchVisitor implements SearchVisitor
                 try {
                     // Escaping makes query syntax characters such as '+', '*' or quotes match
                     // literally instead of being parsed.
-                    String escapedString = parser.escape(searchString);
-                    query = parser.parse(escapedString);
+                    query = parser.parse(QueryParser.escape(searchString));
                 } catch (ParseException pe) {
                     throw new SearchStringParseException(SearchStringParseException.Type.UNKNOWN_ERROR, pe);
                 }
@@ -221,7 +220,7 @@ public class LuceneSearchVisitor implements SearchVisitor
                 QueryParser parser = new QueryParser(LuceneVersion.CURRENT_VERSION, field.getFieldName(), fAnalyzer);
                 // The surrounding quotes make the parser build a phrase query from the analyzed
                 // tokens. Escaping keeps a quote or backslash in the text from ending the phrase.
-                Query q = parser.parse("\"" + parser.escape(searchString) + "\"");
+                Query q = parser.parse("\"" + QueryParser.escape(searchString) + "\"");
                 q.setBoost(field.getWeight());
                 baseQuery.add(q, getOccurrence(field.getBooleanOperator()));
             }
