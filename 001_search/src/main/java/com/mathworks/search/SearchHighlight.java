@@ -58,7 +58,7 @@ public class SearchHighlight
         for (Extent extent : fExtents) {
             out.append(fHighlightText.substring(index, extent.getStart()));
             out.append(beforeExtent);
-            out.append(fHighlightText.substring(extent.getStart(), extent .getEnd()));
+            out.append(fHighlightText.substring(extent.getStart(), extent.getEnd()));
             out.append(afterExtent);
             index = extent.getEnd();
         }

@@ -129,7 +129,7 @@ public class LuceneIndexUtils
     public static Collection<String> getFieldNames(IndexReader reader, FieldIndexOption fieldIndexTripleState)
     {
         // The set removes names repeated across segments and keeps the first-seen order.
-        Collection<String > fieldNames = new LinkedHashSet<String>();
+        Collection<String> fieldNames = new LinkedHashSet<String>();
         for (AtomicReaderContext rc : reader.leaves()) {
             AtomicReader ar = rc.reader();
             FieldInfos fieldInfos = ar.getFieldInfos();

@@ -172,7 +172,7 @@ public class SuggestionProvider {
    private static int intersectTermDocs( final Collection<DocsEnum> fullWordDocs,
                                          final DocsEnum partialWordDocs )
          throws IOException {
-      // A copy is needed because a map's values view does not support add.
+      // Copies, so the caller's collection isn't changed.
       final List<DocsEnum> td = new ArrayList<DocsEnum>( fullWordDocs );
       td.add( partialWordDocs );
       int intersect = 0;

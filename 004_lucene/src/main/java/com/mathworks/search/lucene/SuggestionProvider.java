@@ -239,7 +239,7 @@ public class SuggestionProvider {
         while (!allMatch) {
             allMatch = true;
             for (DocsEnum t : td) {
-                if (allMatch == false) {
+                if (!allMatch) {
                     break;
                 }
                 int doc = t.docID();
